@@ -1,0 +1,21 @@
+package com.ixtato.soolkingbebeallonovandro;
+
+// special result handler we use for merge/delete callbacks
+final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+    /**
+     * Callback for the file delete in the merge-and-delete path. It stores the service and the
+     * path but does not act on the result.
+     */
+    final AudioCacheService service;
+    final String path;
+
+    AudioCacheService$2(AudioCacheService audiocacheservice, String s) {
+        service = audiocacheservice;
+        path = s;
+    }
+
+    @Override
+    public final void onResult(boolean flag) {
+        // the result here is ignored
+    }
+}
