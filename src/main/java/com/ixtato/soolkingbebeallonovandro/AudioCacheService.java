@@ -800,13 +800,21 @@ public class AudioCacheService extends Service implements CacheController {
     private final void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCache( filename );
         if ( map == null ) {
-            cache = new AudioCacheMap( deleteCallback );
+            // A first selection keeps the preloaded items; the loaded map takes them over.
+            if ( !merge || cache == null ) {
+                cache = new AudioCacheMap( deleteCallback );
+            }
             cache.statusListener = statusListener;
 
             registerCache( filename, cache );
 
-            // if switching to a brand new file, then we need to load the cache
-            startLoader(filename);
+            // if switching to a brand new file, then we need to load the cache, once a running
+            // save has finished.
+            if ( savingFile != null && savingFile.length() > 0 ) {
+                pendingFile = filename;
+            } else {
+                startLoader(filename);
+            }
         } else {
             map.deleteListener = deleteCallback;
             map.statusListener = statusListener;
@@ -1180,12 +1188,6 @@ public class AudioCacheService extends Service implements CacheController {
                         setContentText("").
                         build();
 
-        // The count is raised and foreground is entered before the checks below. On the early
-        // returns, activeCount stays raised and no event will lower it.
-        ++activeCount;
-
-        startForeground(R.id.audio_download_notification, notification );
-
         if ( cache != null && uri != null && uri.length() > 0 ) {
             // if we don't need forced downloading, then see if we already have the file downloaded
             if ( !overwrite && cache.isCached(uri) ) {
@@ -1249,6 +1251,12 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // The count is raised and foreground is entered only for a download that is handed
+                // on; the FileDownloader's result lowers it again.
+                ++activeCount;
+
+                startForeground(R.id.audio_download_notification, notification );
+
                 startService(intent);
 
                 // remember this as a key that we are currently downloading.
@@ -1292,43 +1300,39 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public final boolean deleteCachedFile(final String fileName) {
         if ( cache != null && fileName != null && fileName.length() > 0 ) {
-            // A local delete still requires the network to be available, and returns false
-            // otherwise.
-            if ( NetworkUtils.isAvailable() ) {
-                // remove the file from the filesystem.
-                if ( cache.isCached(fileName) ) {
-                    final String filePath = cache.getPath(fileName);
-                    if ( filePath != null && filePath.length() > 0 ) {
-                        final File file = new File(filePath);
-                        if (file.exists()) {
-                            new FileDeleteTask(
-                                new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public final void onResult(boolean result) {
-                                        if (result) {
-                                            // deleted the file, now update the cache and announce.
-                                            cache.setFlag(fileName, false);
-                                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+            // remove the file from the filesystem.
+            if ( cache.isCached(fileName) ) {
+                final String filePath = cache.getPath(fileName);
+                if ( filePath != null && filePath.length() > 0 ) {
+                    final File file = new File(filePath);
+                    if (file.exists()) {
+                        new FileDeleteTask(
+                            new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public final void onResult(boolean result) {
+                                    if (result) {
+                                        // deleted the file, now update the cache and announce.
+                                        cache.setFlag(fileName, false);
+                                        cache.setStatus(fileName, CacheItem.CacheStatus.READY);
 
-                                            broadcastDeleted(fileName, filePath);
-                                        } else {
-                                            // just broadcast the error message.
-                                            broadcastErrorMessage(fileName, getString( R.string.unable_to_delete_file, filePath ));
-                                        }
+                                        broadcastDeleted(fileName, filePath);
+                                    } else {
+                                        // just broadcast the error message.
+                                        broadcastErrorMessage(fileName, getString( R.string.unable_to_delete_file, filePath ));
                                     }
                                 }
-                            ).execute(filePath);
+                            }
+                        ).execute(filePath);
 
-                            return true;
-                        }
-
-                        // doesn't seem to exist anymore
-                        cache.setFlag(fileName, false);
-                        cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                        return true;
                     }
 
-                    return true;
+                    // doesn't seem to exist anymore
+                    cache.setFlag(fileName, false);
+                    cache.setStatus(fileName, CacheItem.CacheStatus.READY);
                 }
+
+                return true;
             }
         }
 
