@@ -1,8 +1,6 @@
 package com.ixtato.soolkingbebeallonovandro;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -12,19 +10,10 @@ import java.io.OutputStream;
  * Writes the map registered for FILENAME to that cache file. Answers SAVED, or ERROR when no map
  * is registered or the write fails, with the FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final int NOTIFICATION_ID = 2;
+public class AudioCacheSaver extends ForegroundIntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", 2);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.ixtato.soolkingbebeallonovandro;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -15,19 +13,10 @@ import java.io.OutputStream;
  * and the file is written. Answers SAVED with the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT), or ERROR with KEY.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final int NOTIFICATION_ID = 3;
+public class AudioCacheUpdater extends ForegroundIntentService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 3);
     }
 
     @Override
