@@ -126,6 +126,8 @@ public class AudioCacheHost {
                         new Intent("host.PLAY").putExtra("uri", argument), PendingIntent.FLAG_IMMUTABLE);
                 out.println("download: " + cache.download(argument, false, true, play));
                 break;
+            case "status": cache.setStatus(argument.split(":", 2)[1], CacheItem.CacheStatus.valueOf(argument.split(":", 2)[0])); break;
+            case "flag": cache.setFlag(argument.split(":", 2)[1], Boolean.parseBoolean(argument.split(":", 2)[0])); break;
             case "cancel": cache.cancelDownload(argument); break;
             case "delete": send("DELETE", "FROM_URI", argument); break;
             case "save": send("SAVE_CACHE", "FILENAME", argument); break;
