@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 if ( file.exists() ) {
                                     // The merged file's items now live in the active cache, so the
                                     // file on disk is removed. The delete result is ignored.
-                                    new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, filePath)).execute( new String[] { filePath } );
+                                    new FileDeleteTask(new MergeDeleteCallback(AudioCacheService.this, filePath)).execute( new String[] { filePath } );
                                 }
 
                                 // The file is marked not found so that mergeAndDelete will not try
@@ -164,9 +164,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // Broadcasts for other filenames are ignored, because only one save is tracked at
                 // a time.
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime only advances on success. A failed or cancelled save therefore
-                    // leaves hasChanged() true, so the cache is saved again later.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime only advances on success, to the time the save started. A failed
+                    // or cancelled save, or a change made while it ran, therefore leaves
+                    // hasChanged() true, so the cache is saved again later.
+                    lastSaveTime = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
 
                     // tell the app that we've successfully saved the audio cache.
                     broadcastSaved(filename);
@@ -332,8 +333,11 @@ public class AudioCacheService extends Service implements CacheController {
 
                     cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 
-                    // Downloads started by another component are also tracked as pending from this
-                    // point.
+                    // Downloads started by another component are also tracked as pending, and
+                    // counted, from this point.
+                    if (!isPending(key)) {
+                        ++activeCount;
+                    }
                     addPending(key);
 
                     // broadcast to the app that we are actively downloading a file
@@ -365,7 +369,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // countDown is captured before the key is removed from pendingFiles.
                         // Otherwise isPending(key) would always be false below.
-                        boolean countDown = ( filenameMatches || isPending(key) );
+                        boolean countDown = isPending(key);
 
                         if (pendingFiles != null) {
                             pendingFiles.remove(key);
@@ -465,7 +469,7 @@ public class AudioCacheService extends Service implements CacheController {
                         (filenameMatches || cache.hasItem(key))) {
                     cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 
-                    if (filenameMatches || isPending(key)) {
+                    if (isPending(key)) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(key);
                             if (pendingFiles.isEmpty()) {
@@ -504,7 +508,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastError();
                     }
 
-                    if (filenameMatches || isPending(key)) {
+                    if (isPending(key)) {
                         if (pendingFiles != null) {
                             pendingFiles.remove(key);
                             if (pendingFiles.isEmpty()) {
@@ -578,8 +582,8 @@ public class AudioCacheService extends Service implements CacheController {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
-     * Number of downloads still in flight that this service started. The service holds foreground
-     * while it is above zero.
+     * Number of downloads still in flight that this service tracks in pendingFiles. The service
+     * holds foreground while it is above zero.
      */
     private int activeCount;
     /**
@@ -887,6 +891,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache( filename, cache );
 
             intent.putExtra("com.example.player.extra.FILENAME", filename);
+            intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFile = filename;
 
@@ -1311,9 +1316,12 @@ public class AudioCacheService extends Service implements CacheController {
                                 @Override
                                 public final void onResult(boolean result) {
                                     if (result) {
-                                        // deleted the file, now update the cache and announce.
-                                        cache.setFlag(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        // deleted the file, now update the cache, unless the
+                                        // service was destroyed meanwhile, and announce.
+                                        if (cache != null) {
+                                            cache.setFlag(fileName, false);
+                                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        }
 
                                         broadcastDeleted(fileName, filePath);
                                     } else {

@@ -1,7 +1,7 @@
 package com.ixtato.soolkingbebeallonovandro;
 
 // special result handler we use for merge/delete callbacks
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class MergeDeleteCallback implements FileDeleteTask.DeleteCallback {
     /**
      * Callback for the file delete in the merge-and-delete path. It stores the service and the
      * path but does not act on the result.
@@ -9,7 +9,7 @@ final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService audiocacheservice, String s) {
+    MergeDeleteCallback(AudioCacheService audiocacheservice, String s) {
         service = audiocacheservice;
         path = s;
     }
