@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if ( filename != null && !filename.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 outPath != null && !outPath.isEmpty()) {
-                            final Intent unzipIntent =
+                            final Intent updaterIntent =
                                     new Intent(
                                             "com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null,
@@ -411,14 +411,14 @@ public class AudioCacheService extends Service implements CacheController {
                                 // The extras are copied first so that AUTOPLAY and AUTOPLAY_INTENT
                                 // reach the updater. The three putExtra calls below then override
                                 // the copied values for those keys.
-                                unzipIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            unzipIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", filename);
-                            unzipIntent.putExtra("com.example.player.extra.KEY", key);
-                            unzipIntent.putExtra("com.example.player.extra.PATH", outPath);
+                            updaterIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.example.player.extra.KEY", key);
+                            updaterIntent.putExtra("com.example.player.extra.PATH", outPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, unzipIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -683,12 +683,12 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastDeleted(String src, String dest) {
+    final void broadcastDeleted(String key, String path) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.player.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.player.extra.FROM_URI", src); // technically no longer from uri, but it is to find it
-        broadcast.putExtra("com.example.player.extra.TO_PATH", dest);
+        broadcast.putExtra("com.example.player.extra.FROM_URI", key); // technically no longer from uri, but it is to find it
+        broadcast.putExtra("com.example.player.extra.TO_PATH", path);
 
         // send the broadcast
         broadcastManager.sendBroadcast(broadcast);
@@ -757,12 +757,12 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.CacheStatus status) {
+    private void broadcastStatusChange(String key, CacheItem.CacheStatus status) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.player.extra.STATUS", status.name());
-        broadcast.putExtra("com.example.player.extra.FILE", filename);
+        broadcast.putExtra("com.example.player.extra.FILE", key);
 
         // send the broadcast
         broadcastManager.sendBroadcast(broadcast);
@@ -1223,9 +1223,9 @@ public class AudioCacheService extends Service implements CacheController {
                 cacheDir.mkdirs();
 
                 // createPath's result is stored as the item's path and is sent as TO_PATH.
-                String key = cache.createPath(uri);
+                String path = cache.createPath(uri);
 
-                cache.setPath(uri, key);
+                cache.setPath(uri, path);
 
                 Intent intent =
                         new Intent(
@@ -1275,8 +1275,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final boolean downloadIfMissing(String filename) {
-        return download(filename, false, false, null);
+    public final boolean downloadIfMissing(String uri) {
+        return download(uri, false, false, null);
     }
 
     @Override
@@ -1303,11 +1303,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final boolean deleteCachedFile(final String fileName) {
-        if ( cache != null && fileName != null && fileName.length() > 0 ) {
+    public final boolean deleteCachedFile(final String key) {
+        if ( cache != null && key != null && key.length() > 0 ) {
             // remove the file from the filesystem.
-            if ( cache.isCached(fileName) ) {
-                final String filePath = cache.getPath(fileName);
+            if ( cache.isCached(key) ) {
+                final String filePath = cache.getPath(key);
                 if ( filePath != null && filePath.length() > 0 ) {
                     final File file = new File(filePath);
                     if (file.exists()) {
@@ -1319,14 +1319,14 @@ public class AudioCacheService extends Service implements CacheController {
                                         // deleted the file, now update the cache, unless the
                                         // service was destroyed meanwhile, and announce.
                                         if (cache != null) {
-                                            cache.setFlag(fileName, false);
-                                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                            cache.setFlag(key, false);
+                                            cache.setStatus(key, CacheItem.CacheStatus.READY);
                                         }
 
-                                        broadcastDeleted(fileName, filePath);
+                                        broadcastDeleted(key, filePath);
                                     } else {
                                         // just broadcast the error message.
-                                        broadcastErrorMessage(fileName, getString( R.string.unable_to_delete_file, filePath ));
+                                        broadcastErrorMessage(key, getString( R.string.unable_to_delete_file, filePath ));
                                     }
                                 }
                             }
@@ -1336,8 +1336,8 @@ public class AudioCacheService extends Service implements CacheController {
                     }
 
                     // doesn't seem to exist anymore
-                    cache.setFlag(fileName, false);
-                    cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                    cache.setFlag(key, false);
+                    cache.setStatus(key, CacheItem.CacheStatus.READY);
                 }
 
                 return true;

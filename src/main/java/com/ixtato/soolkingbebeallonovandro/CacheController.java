@@ -30,11 +30,11 @@ public interface CacheController {
 
     boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean downloadIfMissing(String filename);
+    boolean downloadIfMissing(String uri);
 
     void cancelDownload(String key);
 
-    boolean deleteCachedFile(String fileName);
+    boolean deleteCachedFile(String key);
 
     void setCurrentFile(String filename);
 

@@ -9,13 +9,13 @@ final class MergeDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    MergeDeleteCallback(AudioCacheService audiocacheservice, String s) {
-        service = audiocacheservice;
-        path = s;
+    MergeDeleteCallback(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
     @Override
-    public final void onResult(boolean flag) {
+    public final void onResult(boolean result) {
         // the result here is ignored
     }
 }
