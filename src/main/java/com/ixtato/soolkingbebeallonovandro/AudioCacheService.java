@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 if ( file.exists() ) {
                                     // The merged file's items now live in the active cache, so the
                                     // file on disk is removed. The delete result is ignored.
-                                    new FileDeleteTask(new MergeDeleteCallback(AudioCacheService.this, filePath)).execute( new String[] { filePath } );
+                                    new FileDeleteTask(new MergeDeleteCallback(AudioCacheService.this, filePath)).execute( filePath );
                                 }
 
                                 // The file is marked not found so that mergeAndDelete will not try
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             notificationBuilder.
                 setContentTitle( getString( R.string.status_downloading ) ).
-                setCategory("service").
+                setCategory(Notification.CATEGORY_SERVICE).
                 setSmallIcon( android.R.drawable.stat_sys_download ).
                 setTicker("").
                 setOnlyAlertOnce(true).
@@ -839,8 +839,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private final void saveIfChanged() {
         if ( hasChanged() ) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFile, cache);
         }
     }

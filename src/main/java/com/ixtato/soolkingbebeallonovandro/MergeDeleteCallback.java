@@ -1,11 +1,11 @@
 package com.ixtato.soolkingbebeallonovandro;
 
 // special result handler we use for merge/delete callbacks
+/**
+ * Callback for the file delete in the merge-and-delete path. It stores the service and the path
+ * but does not act on the result.
+ */
 final class MergeDeleteCallback implements FileDeleteTask.DeleteCallback {
-    /**
-     * Callback for the file delete in the merge-and-delete path. It stores the service and the
-     * path but does not act on the result.
-     */
     final AudioCacheService service;
     final String path;
 
